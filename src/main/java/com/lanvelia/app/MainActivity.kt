@@ -1,0 +1,18 @@
+package com.lanvelia.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.navigation.compose.rememberNavController
+
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            // rememberNavController keeps one controller across recompositions instead of creating
+            // a new one each redraw.
+            val navController = rememberNavController()
+        }
+    }
+}

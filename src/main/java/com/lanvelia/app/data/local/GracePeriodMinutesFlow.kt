@@ -1,0 +1,16 @@
+package com.lanvelia.app.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Helper class to implement Flow interface for grace period minutes.
+ */
+class GracePeriodMinutesFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Each collect call subscribes to upstream again, so separate collectors never share one
+        // preference read.
+        upstream.collect(GracePeriodMinutesCollector(collector))
+    }
+}
