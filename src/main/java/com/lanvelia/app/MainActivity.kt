@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.navigation.compose.rememberNavController
+import com.lanvelia.app.ui.LanveLiaAppRoot
 
 class MainActivity : ComponentActivity() {
 
@@ -13,6 +14,7 @@ class MainActivity : ComponentActivity() {
             // rememberNavController keeps one controller across recompositions instead of creating
             // a new one each redraw.
             val navController = rememberNavController()
+            LanveLiaAppRoot(navController)
         }
     }
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -194,15 +195,8 @@ class CheckInNotificationService : Service() {
     }
 
     private suspend fun updateNotification() {
-        var checkIns = emptyList<CheckInRecord>()
-        var gracePeriod = 24
-        
-        repository.allCheckIns.collect { 
-            checkIns = it
-        }
-        repository.gracePeriodHours.collect {
-            gracePeriod = it
-        }
+        val checkIns = repository.allCheckIns.first()
+        val gracePeriod = repository.gracePeriodHours.first()
         
         val todayStart = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 0)
@@ -254,7 +248,7 @@ class CheckInNotificationService : Service() {
             "⚠️ 已超时！请立即打卡"
         }
         
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         val notification = buildForegroundNotification(hasCheckedInToday, timeText, consecutiveDays)
         // Reusing FOREGROUND_NOTIFICATION_ID replaces the foreground notification in place instead
         // of adding a new one.

@@ -32,7 +32,7 @@ class CloudDataSource(
      * is available waits here.
      */
     private suspend fun getUserId(): Int {
-        return apiClient.getUserId().first()
+        return apiClient.userId.first()
     }
 
     // ===== Check-in Operations =====
@@ -47,7 +47,7 @@ class CloudDataSource(
                 // string.
                 response.body()?.checkIns?.map { dto ->
                     CheckInRecord(
-                        id = dto.id,
+                        id = dto.id.toLong(),
                         timestamp = parseDateToLong(dto.timestamp),
                         note = dto.note ?: ""
                     )
@@ -101,7 +101,7 @@ class CloudDataSource(
                 // unchanged.
                 response.body()?.contacts?.map { dto ->
                     Contact(
-                        id = dto.id,
+                        id = dto.id.toLong(),
                         name = dto.name,
                         phone = dto.phone ?: "",
                         email = dto.email

@@ -15,9 +15,9 @@ class CloudRepository(context: Context) {
     private val apiClient = ApiClient(context)
     private val cloudDataSource = CloudDataSource(apiClient)
 
-    val userId: Flow<Int?> = apiClient.getUserId()
-    val userEmail: Flow<String?> = apiClient.getUserEmail()
-    val baseUrl: Flow<String?> = apiClient.getBaseUrl()
+    val userId: Flow<Int?> = apiClient.userId
+    val userEmail: Flow<String?> = apiClient.userEmail
+    val baseUrl: Flow<String> = apiClient.baseUrl
 
     suspend fun setBaseUrl(url: String) = apiClient.setBaseUrl(url)
 
@@ -81,6 +81,6 @@ class CloudRepository(context: Context) {
         apiClient.clearLoginState()
 
     val isLoggedIn: Flow<Boolean> =
-        apiClient.isLoggedIn()
+        apiClient.isLoggedIn
 
 }

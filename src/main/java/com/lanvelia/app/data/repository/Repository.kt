@@ -6,6 +6,7 @@ import com.lanvelia.app.data.model.CheckInRecord
 import com.lanvelia.app.data.model.Contact
 import java.util.Calendar
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 /**
  * Device-local counterpart of CloudRepository. Records and settings come from LocalDataSource as
@@ -30,7 +31,7 @@ class Repository(context: Context) {
     suspend fun insertCheckIn(checkIn: CheckInRecord) = localDataSource.addCheckIn(checkIn)
 
     suspend fun getCheckInForToday(): CheckInRecord? {
-        // Bounds of the current day; no record is looked up by them.
+        // Bounds of the current day; the stored check-in that falls inside them is returned.
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
@@ -41,7 +42,7 @@ class Repository(context: Context) {
         // span is 23 or 25 hours, not a fixed 86,400,000 ms.
         calendar.add(Calendar.DAY_OF_MONTH, 1)
         val endOfDay = calendar.timeInMillis
-        return null
+        return allCheckIns.first().find { it.timestamp in startOfDay until endOfDay }
     }
 
     suspend fun insertContact(contact: Contact) = localDataSource.addContact(contact)

@@ -32,7 +32,7 @@ class SettingsViewModel(private val repository: CloudRepository) : ViewModel() {
                 val dailyReminder = repository.getDailyReminder()
 
                 // 同时监听当前服务器地址
-                repository.getBaseUrl().collect { url ->
+                repository.baseUrl.collect { url ->
                     _uiState.update {
                         // The collect block suspends until the base-URL flow completes, so the
                         // lines after it do not run while it keeps emitting. Each emitted URL
