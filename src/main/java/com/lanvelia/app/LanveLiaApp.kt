@@ -5,7 +5,7 @@ import com.lanvelia.app.service.CheckInNotificationService
 import com.lanvelia.app.service.CheckInWorker
 import com.lanvelia.app.utils.NotificationHelper
 
-class LanveLiaApp : Application() {
+open class LanveLiaApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

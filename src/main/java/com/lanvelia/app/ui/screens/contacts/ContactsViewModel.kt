@@ -49,8 +49,8 @@ class ContactsViewModel(private val repository: CloudRepository) : ViewModel() {
     }
 
     /**
-     * The server has no update call, so saving an edited contact adds the new one first and then
-     * deletes the old one; a failed add leaves the old contact in place.
+     * The server has no update call, so saving an edited contact replaces it: the old one is
+     * deleted, then the new one created.
      */
     fun saveContact(name: String, email: String, phone: String) {
         clearMessages()
@@ -61,18 +61,14 @@ class ContactsViewModel(private val repository: CloudRepository) : ViewModel() {
         val editing = _uiState.value.editingContact
         viewModelScope.launch {
             val contact = Contact(name = name.trim(), phone = phone.trim(), email = email.trim())
-            if (!repository.insertContact(contact)) {
-                _uiState.update { it.copy(errorMessage = "保存联系人失败") }
-                return@launch
+            val error = when {
+                editing != null && !repository.deleteContact(editing.id.toInt()) -> "删除原联系人失败"
+                !repository.insertContact(contact) -> "保存联系人失败"
+                else -> null
             }
-            val replaced = editing == null || repository.deleteContact(editing.id.toInt())
             _uiState.update {
-                it.copy(
-                    showAddDialog = false,
-                    editingContact = null,
-                    successMessage = if (replaced) "联系人已保存" else null,
-                    errorMessage = if (replaced) null else "删除原联系人失败"
-                )
+                if (error != null) it.copy(errorMessage = error)
+                else it.copy(showAddDialog = false, editingContact = null, successMessage = "联系人已保存")
             }
             loadContacts()
         }
