@@ -10,7 +10,9 @@ import androidx.datastore.preferences.preferencesDataStore
 import com.lanvelia.app.data.model.CheckInRecord
 import com.lanvelia.app.data.model.Contact
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.serialization.json.Json
 
 private val Context.localDataStore: DataStore<Preferences> by preferencesDataStore(name = "lanvelia_local")
@@ -50,7 +52,7 @@ class LocalDataSource(context: Context) {
 
     suspend fun addCheckIn(checkIn: CheckInRecord) {
         dataStore.edit { prefs ->
-            prefs[CHECK_INS_KEY] = json.encodeToString(checkInsOf(prefs) + checkIn)
+            prefs[CHECK_INS_KEY] = json.encodeToString(CheckInsFlow(flowOf(prefs)).first() + checkIn)
         }
     }
 
@@ -73,13 +75,10 @@ class LocalDataSource(context: Context) {
         dataStore.edit(SmtpConfigEdit(host, port, username, password, security))
     }
 
-    private fun checkInsOf(prefs: Preferences): List<CheckInRecord> =
-        prefs[CHECK_INS_KEY]?.let { json.decodeFromString<List<CheckInRecord>?>(it) } ?: emptyList()
-
+    // Stored lists are read back through their flows, so the JSON is decoded in one place.
     private suspend fun editContacts(change: (List<Contact>) -> List<Contact>) {
         dataStore.edit { prefs ->
-            val list = prefs[CONTACTS_KEY]?.let { json.decodeFromString<List<Contact>?>(it) } ?: emptyList()
-            prefs[CONTACTS_KEY] = json.encodeToString(change(list))
+            prefs[CONTACTS_KEY] = json.encodeToString(change(ContactsFlow(flowOf(prefs)).first()))
         }
     }
 }
