@@ -36,7 +36,9 @@ class LocalDataSource(context: Context) {
         val SMTP_USERNAME_KEY = stringPreferencesKey("smtp_username")
         val SMTP_PASSWORD_KEY = stringPreferencesKey("smtp_password")
         val SMTP_SECURITY_KEY = stringPreferencesKey("smtp_security")
-        val json = Json { ignoreUnknownKeys = true }
+        // Every field is written: id and time defaults come from the clock, so a left-out default
+        // would be read back as the reading time.
+        val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     }
 
     val checkIns: Flow<List<CheckInRecord>> = CheckInsFlow(dataStore.data)

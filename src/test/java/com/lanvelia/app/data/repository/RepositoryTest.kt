@@ -1,5 +1,6 @@
 package com.lanvelia.app.data.repository
 
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.lanvelia.app.data.model.CheckInRecord
 import com.lanvelia.app.data.model.Contact
@@ -10,9 +11,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The device-local store, through Repository as the status service uses it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.lanvelia.app.data.model"])
 class RepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
@@ -44,8 +47,12 @@ class RepositoryTest {
         assertNull(repository.getCheckInForToday())
         repository.insertCheckIn(CheckInRecord(id = 1, timestamp = System.currentTimeMillis() - 2 * 86_400_000L))
         assertNull(repository.getCheckInForToday())
+        // The model's defaults read Robolectric's clock (its package is instrumented), which stands
+        // still: today's record is stored in the millisecond it was made and read a millisecond later.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val today = CheckInRecord(id = 2)
         repository.insertCheckIn(today)
+        SystemClock.sleep(1)
         assertEquals(today, repository.getCheckInForToday())
     }
 }

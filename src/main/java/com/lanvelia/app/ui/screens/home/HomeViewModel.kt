@@ -25,10 +25,6 @@ class HomeViewModel(
 
     private val apiClient = ApiClient(context)
 
-    init {
-        loadStats()
-    }
-
     fun loadStats() {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null) }

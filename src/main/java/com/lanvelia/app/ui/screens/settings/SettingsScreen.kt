@@ -72,19 +72,22 @@ fun SettingsScreen(
             }
         }
 
-        // An emptied field counts as 0; other non-numeric input is ignored.
+        // An emptied field counts as 0; other non-numeric input is ignored. Each field shows the
+        // text typed into it while that text stands for the model's value, else the value itself.
+        var hoursText by remember { mutableStateOf("0") }
+        var minutesText by remember { mutableStateOf("0") }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
-                value = uiState.gracePeriodHours.toString(),
-                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let(viewModel::updateGracePeriodHours) },
+                value = hoursText.takeIf { (it.toIntOrNull() ?: 0) == uiState.gracePeriodHours } ?: uiState.gracePeriodHours.toString(),
+                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let { hoursText = text; viewModel.updateGracePeriodHours(it) } },
                 label = { Text("宽限期（小时）") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.weight(1f).testTag("grace_hours")
             )
             OutlinedTextField(
-                value = uiState.gracePeriodMinutes.toString(),
-                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let(viewModel::updateGracePeriodMinutes) },
+                value = minutesText.takeIf { (it.toIntOrNull() ?: 0) == uiState.gracePeriodMinutes } ?: uiState.gracePeriodMinutes.toString(),
+                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let { minutesText = text; viewModel.updateGracePeriodMinutes(it) } },
                 label = { Text("宽限期（分钟）") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -25,7 +25,7 @@ class HomeViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openHome() = HomeViewModel.Factory(app).create(HomeViewModel::class.java)
-        .also { vm -> waitUntil { !vm.uiState.value.isLoading } }
+        .also { vm -> vm.loadStats(); waitUntil { !vm.uiState.value.isLoading } }
 
     private fun startedActions() =
         generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
