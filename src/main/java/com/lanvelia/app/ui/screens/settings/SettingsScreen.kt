@@ -3,6 +3,7 @@ package com.lanvelia.app.ui.screens.settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -72,27 +73,9 @@ fun SettingsScreen(
             }
         }
 
-        // An emptied field counts as 0; other non-numeric input is ignored. Each field shows the
-        // text typed into it while that text stands for the model's value, else the value itself.
-        var hoursText by remember { mutableStateOf("0") }
-        var minutesText by remember { mutableStateOf("0") }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(
-                value = hoursText.takeIf { (it.toIntOrNull() ?: 0) == uiState.gracePeriodHours } ?: uiState.gracePeriodHours.toString(),
-                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let { hoursText = text; viewModel.updateGracePeriodHours(it) } },
-                label = { Text("宽限期（小时）") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.weight(1f).testTag("grace_hours")
-            )
-            OutlinedTextField(
-                value = minutesText.takeIf { (it.toIntOrNull() ?: 0) == uiState.gracePeriodMinutes } ?: uiState.gracePeriodMinutes.toString(),
-                onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let { minutesText = text; viewModel.updateGracePeriodMinutes(it) } },
-                label = { Text("宽限期（分钟）") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.weight(1f).testTag("grace_minutes")
-            )
+            GracePeriodField(uiState.gracePeriodHours, viewModel::updateGracePeriodHours, "宽限期（小时）", "grace_hours")
+            GracePeriodField(uiState.gracePeriodMinutes, viewModel::updateGracePeriodMinutes, "宽限期（分钟）", "grace_minutes")
         }
         OutlinedTextField(
             value = uiState.presetMessage,
@@ -170,4 +153,21 @@ fun SettingsScreen(
             }
         )
     }
+}
+
+/**
+ * A grace-period number field. An emptied field counts as 0; other non-numeric input is ignored.
+ * It shows the text typed into it while that text stands for the value, else the value itself.
+ */
+@Composable
+private fun RowScope.GracePeriodField(value: Int, onValueChange: (Int) -> Unit, label: String, tag: String) {
+    var typed by remember { mutableStateOf("0") }
+    OutlinedTextField(
+        value = typed.takeIf { (it.toIntOrNull() ?: 0) == value } ?: value.toString(),
+        onValueChange = { text -> text.ifEmpty { "0" }.toIntOrNull()?.let { typed = text; onValueChange(it) } },
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        modifier = Modifier.weight(1f).testTag(tag)
+    )
 }
