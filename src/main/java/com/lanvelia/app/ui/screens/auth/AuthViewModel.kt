@@ -67,10 +67,7 @@ class AuthViewModel(private val apiClient: ApiClient) : ViewModel() {
 
     fun login() {
         val state = _uiState.value
-        if (state.serverUrl.isBlank() || state.email.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "请填写服务器地址、邮箱和密码") }
-            return
-        }
+        if (credentialsMissing(state)) return
         request(state.serverUrl) { api ->
             val response = api.login(LoginRequest(state.email.trim(), state.password))
             signIn(response, state.email.trim(), "登录失败，请检查邮箱和密码")
@@ -80,10 +77,7 @@ class AuthViewModel(private val apiClient: ApiClient) : ViewModel() {
     // The server e-mails a code; verifyCode finishes the registration.
     fun register() {
         val state = _uiState.value
-        if (state.serverUrl.isBlank() || state.email.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "请填写服务器地址、邮箱和密码") }
-            return
-        }
+        if (credentialsMissing(state)) return
         request(state.serverUrl) { api ->
             val response = api.register(RegisterRequest(state.email.trim(), state.password))
             if (response.isSuccessful) {
@@ -155,6 +149,13 @@ class AuthViewModel(private val apiClient: ApiClient) : ViewModel() {
             apiClient.clearLoginState()
             _uiState.update { it.copy(isLoggedIn = false, userId = -1) }
         }
+    }
+
+    /** Login and registration both need the address, e-mail and password; a missing one is shown. */
+    private fun credentialsMissing(state: AuthUiState): Boolean {
+        val missing = state.serverUrl.isBlank() || state.email.isBlank() || state.password.isBlank()
+        if (missing) _uiState.update { it.copy(errorMessage = "请填写服务器地址、邮箱和密码") }
+        return missing
     }
 
     /**
