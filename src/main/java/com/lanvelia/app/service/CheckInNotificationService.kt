@@ -48,7 +48,8 @@ class CheckInNotificationService : Service() {
         /**
          * These live in the companion, so they outlive a single service instance and are shared by
          * every instance in the process. lastReminderTime starts at 0, so the first reminder after
-         * process start is never throttled.
+         * process start is never throttled. onDestroy cancels the scope, so its loops end with the
+         * service.
          */
         private var serviceScope: CoroutineScope? = null
         private var lastReminderTime: Long = 0L
@@ -87,6 +88,12 @@ class CheckInNotificationService : Service() {
     override fun onCreate() {
         super.onCreate()
         repository = Repository(applicationContext)
+    }
+
+    override fun onDestroy() {
+        serviceScope?.cancel()
+        serviceScope = null
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -197,6 +204,7 @@ class CheckInNotificationService : Service() {
     private suspend fun updateNotification() {
         val checkIns = repository.allCheckIns.first()
         val gracePeriod = repository.gracePeriodHours.first()
+        val gracePeriodMinutes = repository.gracePeriodMinutes.first()
         
         val todayStart = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 0)
@@ -218,7 +226,7 @@ class CheckInNotificationService : Service() {
         
         // toLong() comes first so the product is computed in Long and cannot overflow Int. For
         // example, 24 hours gives 86,400,000 ms.
-        val gracePeriodMs = gracePeriod.toLong() * 60 * 60 * 1000
+        val gracePeriodMs = gracePeriod.toLong() * 60 * 60 * 1000 + gracePeriodMinutes * 60 * 1000L
         
         // Countdown starts from the latest check-in, or from today's start if there is none
         var latestTimestamp = 0L
@@ -279,16 +287,18 @@ class CheckInNotificationService : Service() {
             set(Calendar.MILLISECOND, 0)
         }
         val today = cal.timeInMillis
+        // A calendar day back keeps local midnight; across a daylight-saving change it is 23 or 25 hours.
+        val yesterday = cal.apply { add(Calendar.DAY_OF_MONTH, -1) }.timeInMillis
         
         // The streak only counts if the latest check-in was today or yesterday
-        if (checkInDates.firstOrNull() != today && checkInDates.firstOrNull() != today - 24*60*60*1000) {
+        if (checkInDates.firstOrNull() != today && checkInDates.firstOrNull() != yesterday) {
             return 0
         }
         
         // The count stops at the first gap. For example, check-ins today, yesterday and three days
         // ago give 2.
         for (i in 1 until checkInDates.size) {
-            val expectedDate = checkInDates[i - 1] - 24*60*60*1000
+            val expectedDate = Calendar.getInstance().apply { timeInMillis = checkInDates[i - 1]; add(Calendar.DAY_OF_MONTH, -1) }.timeInMillis
             if (checkInDates[i] == expectedDate) {
                 consecutive++
             } else {

@@ -11,11 +11,13 @@ import com.lanvelia.app.data.model.CheckInRecord
 import com.lanvelia.app.data.model.Contact
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
- * Every public call catches all exceptions and maps failures to a default (empty list, 0, false,
- * or the fallback settings), so callers cannot tell "nothing stored" from "request failed".
+ * Every public call catches all exceptions but cancellation, which it rethrows, and maps failures to a
+ * default (empty list, 0, false, or the fallback settings), so callers cannot tell "nothing stored"
+ * from "request failed".
  */
 class CloudDataSource(
     private val apiClient: ApiClient
@@ -56,6 +58,7 @@ class CloudDataSource(
                 emptyList()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             emptyList()
         }
@@ -68,6 +71,7 @@ class CloudDataSource(
             val response = api.checkIn(CheckInRequest(userId, note))
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -84,6 +88,7 @@ class CloudDataSource(
                 0
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             0
         }
@@ -111,6 +116,7 @@ class CloudDataSource(
                 emptyList()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             emptyList()
         }
@@ -132,6 +138,7 @@ class CloudDataSource(
             )
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -146,6 +153,7 @@ class CloudDataSource(
             val response = api.deleteContact(contactId)
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -166,6 +174,7 @@ class CloudDataSource(
                 Pair(24, 0)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             Pair(24, 0)
         }
@@ -180,6 +189,7 @@ class CloudDataSource(
             )
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -217,6 +227,7 @@ class CloudDataSource(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             mapOf(
                 "check_in_count" to 0,
@@ -245,6 +256,7 @@ class CloudDataSource(
                 "如果你收到这条消息，说明我可能出事了，请尽快联系我或报警。"
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             "如果你收到这条消息，说明我可能出事了，请尽快联系我或报警。"
         }
@@ -259,6 +271,7 @@ class CloudDataSource(
             )
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -276,6 +289,7 @@ class CloudDataSource(
                 true
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             true
         }
@@ -290,6 +304,7 @@ class CloudDataSource(
             )
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
@@ -304,6 +319,7 @@ class CloudDataSource(
             val response = api.deleteAccount(userId)
             response.isSuccessful
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             false
         }
