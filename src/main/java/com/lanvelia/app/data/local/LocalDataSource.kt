@@ -49,7 +49,7 @@ class LocalDataSource(context: Context) {
     val smtpHost: Flow<String> = SmtpHostFlow(dataStore.data)
     val smtpPort: Flow<Int> = SmtpPortFlow(dataStore.data)
     val smtpUsername: Flow<String> = SmtpUsernameFlow(dataStore.data)
-    val smtpPassword: Flow<String> = StringPreferenceFlow(dataStore.data)
+    val smtpPassword: Flow<String> = SmtpPasswordFlow(dataStore.data)
     val smtpSecurity: Flow<String> = SmtpSecurityFlow(dataStore.data)
 
     suspend fun addCheckIn(checkIn: CheckInRecord) {

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Helper class to implement Flow interface for string preferences.
+ * Helper class to implement Flow interface for SMTP password.
  */
-class StringPreferenceFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+class SmtpPasswordFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect call starts its own upstream collection and passes every Preferences
-        // snapshot through StringPreferenceCollector.
-        upstream.collect(StringPreferenceCollector(collector))
+        // snapshot through SmtpPasswordCollector.
+        upstream.collect(SmtpPasswordCollector(collector))
     }
 }

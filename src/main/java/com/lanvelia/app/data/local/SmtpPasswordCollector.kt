@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Helper class to collect SMTP password with default value.
  */
-class StringPreferenceCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+class SmtpPasswordCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key becomes "", so downstream always gets a non-null string, emitted once per
         // snapshot.
