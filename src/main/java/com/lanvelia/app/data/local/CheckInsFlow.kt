@@ -13,7 +13,7 @@ internal class CheckInsFlow(
 ) : Flow<List<CheckInRecord>> {
     override suspend fun collect(collector: FlowCollector<List<CheckInRecord>>) {
         upstream.collect { prefs ->
-            val jsonStr = prefs[LocalDataSource.`CHECK_INS_KEY`]
+            val jsonStr = prefs[LocalDataSource.CHECK_INS_KEY]
             collector.emit(
                 jsonStr?.let {
                     // A missing key or a stored JSON null both become an empty list; malformed

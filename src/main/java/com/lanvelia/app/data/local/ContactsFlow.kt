@@ -12,7 +12,7 @@ internal class ContactsFlow(
         // The full decoded list is emitted again on every preferences update, even when only other
         // keys changed.
         upstream.collect { prefs ->
-            val jsonStr = prefs[LocalDataSource.`CONTACTS_KEY`]
+            val jsonStr = prefs[LocalDataSource.CONTACTS_KEY]
             collector.emit(
                 jsonStr?.let {
                     LocalDataSource.json.decodeFromString<List<Contact>?>(it)

@@ -11,7 +11,7 @@ internal class SmtpSecurityFlow(
         // Falls back to "TLS" until a mode is saved; emits on every preferences update.
         upstream.collect { prefs ->
             collector.emit(
-                prefs[LocalDataSource.`SMTP_SECURITY_KEY`] ?: "TLS"
+                prefs[LocalDataSource.SMTP_SECURITY_KEY] ?: "TLS"
             )
         }
     }
