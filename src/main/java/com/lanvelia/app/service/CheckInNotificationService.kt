@@ -11,6 +11,7 @@ import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
 
+import com.lanvelia.app.LanveLiaApp
 import com.lanvelia.app.MainActivity
 import com.lanvelia.app.R
 import com.lanvelia.app.data.model.CheckInRecord
@@ -203,7 +204,7 @@ class CheckInNotificationService : Service() {
 
     private suspend fun updateNotification() {
         val checkIns = repository.allCheckIns.first()
-        val gracePeriod = repository.gracePeriodHours.first()
+        val gracePeriodHours = repository.gracePeriodHours.first()
         val gracePeriodMinutes = repository.gracePeriodMinutes.first()
         
         val todayStart = Calendar.getInstance().apply {
@@ -226,7 +227,7 @@ class CheckInNotificationService : Service() {
         
         // toLong() comes first so the product is computed in Long and cannot overflow Int. For
         // example, 24 hours gives 86,400,000 ms.
-        val gracePeriodMs = gracePeriod.toLong() * 60 * 60 * 1000 + gracePeriodMinutes * 60 * 1000L
+        val gracePeriodMs = gracePeriodHours.toLong() * 60 * 60 * 1000 + gracePeriodMinutes * 60 * 1000L
         
         // Countdown starts from the latest check-in, or from today's start if there is none
         var latestTimestamp = 0L
@@ -329,7 +330,7 @@ class CheckInNotificationService : Service() {
         val status = if (hasCheckedInToday) "✅ 今日已打卡" else "❌ 今日未打卡"
         val streakText = "连续存活 ${consecutiveDays} 天"
         
-        return NotificationCompat.Builder(this, "status_channel")
+        return NotificationCompat.Builder(this, LanveLiaApp.STATUS_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(getString(R.string.app_name))
             .setContentText("$status - $streakText")
