@@ -94,17 +94,17 @@ private class LanveLiaAppContent(
                 // Inside a destination, viewModel() is scoped to that back stack entry, so both
                 // instances live while Settings is on the stack, and each factory runs only when
                 // its instance is first created.
-                val lambdaAuthVM: AuthViewModel =
+                val authViewModel: AuthViewModel =
                     viewModel(factory = AuthViewModel.Factory(apiClient))
-                val lambdaSettingsVM: SettingsViewModel =
+                val settingsViewModel: SettingsViewModel =
                     viewModel(factory = SettingsViewModel.Factory(context))
-                // Logout needs only the auth model, while the emergency call also reads settings.
+                // Logout needs only the auth model, while account deletion also goes through settings.
                 SettingsScreen(
-                    viewModel = lambdaSettingsVM,
-                    onLogout = settingsCallback1(lambdaAuthVM, navController),
-                    onCallEmergency = settingsCallback2(
-                        lambdaSettingsVM,
-                        lambdaAuthVM,
+                    viewModel = settingsViewModel,
+                    onLogout = logoutCallback(authViewModel, navController),
+                    onDeleteAccount = deleteAccountCallback(
+                        settingsViewModel,
+                        authViewModel,
                         navController
                     ),
                     onAbout = { navController.navigate(Screen.About.route) },
@@ -213,13 +213,13 @@ fun aboutContent(): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
 }
 
 /** Log out: the auth model clears the stored login, then Login opens with the back stack cleared. */
-fun settingsCallback1(authVM: AuthViewModel, navController: NavHostController): () -> Unit = {
+fun logoutCallback(authVM: AuthViewModel, navController: NavHostController): () -> Unit = {
     authVM.logout()
     navController.toLogin()
 }
 
 /** Account deletion: once the server has deleted it, the auth model logs out and Login opens. */
-fun settingsCallback2(
+fun deleteAccountCallback(
     settingsVM: SettingsViewModel,
     authVM: AuthViewModel,
     navController: NavHostController,

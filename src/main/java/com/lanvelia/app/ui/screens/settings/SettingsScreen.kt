@@ -40,7 +40,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 fun SettingsScreen(
     viewModel: SettingsViewModel,
     onLogout: () -> Unit,
-    onCallEmergency: () -> Unit,
+    onDeleteAccount: () -> Unit,
     onAbout: () -> Unit
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -139,7 +139,7 @@ fun SettingsScreen(
                 TextButton(
                     onClick = {
                         showDeleteDialog = false
-                        onCallEmergency()
+                        onDeleteAccount()
                     },
                     modifier = Modifier.testTag("confirm_delete")
                 ) {
