@@ -2,8 +2,6 @@ package com.lanvelia.app.data.api
 
 import com.google.gson.annotations.SerializedName
 
-// ==================== Emergency Contacts Endpoints ====================
-
 data class ContactDto(
     @SerializedName("id") val id: Int,
     @SerializedName("user_id") val userId: Int,
